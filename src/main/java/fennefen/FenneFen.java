@@ -99,13 +99,16 @@ public class FenneFen implements Runnable,
      */
     public void close() {
         if (inputDevice != null) {
-            inport.close();
+            // A failed open leaves the port null.
+            if (inport != null)
+                inport.close();
             inputDevice.close();
             inputDevice = null;
         }
 
         if (outputDevice != null) {
-            outport.close();
+            if (outport != null)
+                outport.close();
             outputDevice.close();
             outputDevice = null;
         }

@@ -99,6 +99,7 @@ public class UpdaterFrame extends javax.swing.JFrame implements MIDIChooserListe
                 }
             }
         }
+        CheckStatus(false);
         
         // No updater until an update is started
         fenneFen = null;
