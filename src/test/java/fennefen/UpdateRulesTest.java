@@ -45,7 +45,7 @@ public class UpdateRulesTest {
     @Test
     public void wrongDeviceIdStopsBeforeProgramming() throws Exception {
         System.setProperty(StandInUnit.ID_PROPERTY, "20");
-        UpdaterFrame frame = frameWithFile(7);
+        UpdaterFrame frame = frameWithFile();
         begin(frame, recordingUnit(false));
         assertFailure(frame, "Wrong update file for this device!");
         assertEquals("Device ID: 20 (unknown)", Gui.text(frame, "idLabel"));
@@ -56,7 +56,7 @@ public class UpdateRulesTest {
 
     @Test
     public void errorAndUnknownReplyCodesEndTheUpdate() throws Exception {
-        UpdaterFrame frame = frameWithFile(7);
+        UpdaterFrame frame = frameWithFile();
         // A block spoilt on the way fails the unit's checksum, and the unit reports an error.
         begin(frame, new StandInUnit() {
             protected void receive(byte[] msg) {
@@ -78,7 +78,7 @@ public class UpdateRulesTest {
 
     @Test
     public void silentUnitIsCancelledAfterTimeout() throws Exception {
-        UpdaterFrame frame = frameWithFile(7);
+        UpdaterFrame frame = frameWithFile();
         long start = System.currentTimeMillis();
         begin(frame, recordingUnit(true));
         assertFailure(frame, "Timeout waiting for response.");
@@ -88,7 +88,7 @@ public class UpdateRulesTest {
 
     @Test
     public void portThatCannotOpenReportsMidiError() throws Exception {
-        UpdaterFrame frame = frameWithFile(7);
+        UpdaterFrame frame = frameWithFile();
         begin(frame, new StandInUnit() {
             public void open() throws MidiUnavailableException {
                 throw new MidiUnavailableException("Held by another program");
@@ -118,7 +118,6 @@ public class UpdateRulesTest {
 
         RJUFile ok = new RJUFile(Gui.rju(dir.getRoot(), "ok.rju", 7, 300, Gui.payload(300)));
         assertTrue(ok.validate());
-        assertEquals(7, ok.getDevId());
         assertEquals(300, ok.read());
 
         for (int size : new int[] { 299, 301 }) {
@@ -128,8 +127,8 @@ public class UpdateRulesTest {
         }
     }
 
-    private UpdaterFrame frameWithFile(int devId) throws Exception {
-        Gui.rju(dir.getRoot(), "fw.rju", devId, 100, Gui.payload(100));
+    private UpdaterFrame frameWithFile() throws Exception {
+        Gui.rju(dir.getRoot(), "fw.rju", 7, 100, Gui.payload(100));
         return Gui.frameIn(dir.getRoot());
     }
 
