@@ -325,13 +325,16 @@ public class MIDIChooser extends JFrame {
     }
     
     /**
-     * Commits both live selections and reports them, even if nothing changed.
+     * Commits both live selections and reports them, even if nothing changed. A list whose
+     * selection was cleared keeps its earlier choice.
      */
     private void okButtonActionPerformed(ActionEvent evt) {
         setVisible(false);
         
-        currRxIndex = tempRxIndex;
-        currTxIndex = tempTxIndex;
+        if (tempRxIndex >= 0)
+            currRxIndex = tempRxIndex;
+        if (tempTxIndex >= 0)
+            currTxIndex = tempTxIndex;
         
         notifyListeners();
     }

@@ -106,6 +106,10 @@ public class RJUFile
                 // Little-endian: header bytes 0x34 and 0x12 give 52 + 18 * 256 = 4660.
                 filelen = (0xFF & header[4]) + ((0xFF & header[5]) * 256);
             }
+            else
+            {
+                rjufile.close();
+            }
         }
         catch (IOException e)
         {
@@ -132,6 +136,7 @@ public class RJUFile
                 // This is a single read call, and any count other than filelen returns 0. At end
                 // of file it gives -1, so a header length of 0 also returns 0.
                 bytesread = rjufile.read(dataBuffer);
+                rjufile.close();
                 if (bytesread != filelen)
                 {
                     return 0;

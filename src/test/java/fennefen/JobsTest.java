@@ -97,6 +97,18 @@ public class JobsTest {
         Gui.waitForText(frame, "statusLabel", "Ready.");
         assertEquals(StandInUnit.NAME, Gui.text(frame, "inputLabel"));
         assertEquals(StandInUnit.NAME, Gui.text(frame, "outputLabel"));
+
+        // OK with both selections cleared (ctrl-click): the earlier choice is reported again.
+        EventQueue.invokeAndWait(() -> frame.MIDIDevicesChosen(new MIDIChooserEvent()));
+        Gui.click(frame, "Select MIDI Ports");
+        Gui.waitFor(chooser::isShowing, "the MIDI chooser");
+        EventQueue.invokeAndWait(() -> {
+            inputs.clearSelection();
+            outputs.clearSelection();
+        });
+        Gui.click(chooser, "OK");
+        Gui.waitForText(frame, "inputLabel", StandInUnit.NAME);
+        assertEquals(StandInUnit.NAME, Gui.text(frame, "outputLabel"));
     }
 
     @Test
