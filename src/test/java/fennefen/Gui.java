@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -147,10 +148,16 @@ final class Gui {
     }
 
     /**
-     * Waits for a message dialog, presses its OK and returns its message.
+     * Waits for a message dialog, presses its OK and returns its message. OK waits until the
+     * dialog's modal loop has begun: a dialog shown from the update thread and hidden before that
+     * never returns, which no user is quick enough to cause.
      */
     static String dismissMessage() throws Exception {
         JOptionPane pane = dialogWith(JOptionPane.class);
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport")
+                                   && f.getMethodName().equals("enter")),
+                "the dialog's modal loop");
         EventQueue.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
         return String.valueOf(pane.getMessage());
     }
