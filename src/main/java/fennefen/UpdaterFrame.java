@@ -425,33 +425,33 @@ public class UpdaterFrame extends javax.swing.JFrame implements MIDIChooserListe
         // Progress and ID events leave the button disabled.
         switch (evt.getStatus())
         {
-            case 1 : // update in progress
+            case RJMUpdateEvent.RJM_UPDATE_IN_PROGRESS : // update in progress
                 // Progress is a fraction, so 0.42 becomes 42.
                 progressBar.setValue((int)(evt.getProgress() * 100.0));
                 break;
-            case 2 : // update complete
+            case RJMUpdateEvent.RJM_UPDATE_DONE : // update complete
                 fenneFen.close();
                 progressBar.setValue(0);
                 statusLabel.setText("Update complete!");
                 beginUpdateButton.setEnabled(true);
                 break;
-            case 3 : // update failed
+            case RJMUpdateEvent.RJM_UPDATE_ERROR : // update failed
                 // Any error code without its own message falls through to the default text.
                 switch (evt.getError())
                 {
-                    case 1:
+                    case RJMUpdateEvent.RJM_UPDATE_ERR_MIDI:
                         errString = "Unable to open MIDI device.";
                         break;
-                    case 2:
+                    case RJMUpdateEvent.RJM_UPDATE_ERR_TIMEOUT:
                         errString = "Timeout waiting for response.";
                         break;
-                    case 3:
+                    case RJMUpdateEvent.RJM_UPDATE_ERR_DEVID:
                         errString = "Wrong update file for this device!";
                         break;
-                    case 4:
+                    case RJMUpdateEvent.RJM_UPDATE_ERR_MSG:
                         errString = "Error reported by device.";
                         break;
-                    case 5:
+                    case RJMUpdateEvent.RJM_UPDATE_ERR_CODE:
                         errString = "Unknown error code from device.";
                         break;
                     default:
@@ -464,7 +464,7 @@ public class UpdaterFrame extends javax.swing.JFrame implements MIDIChooserListe
                 JOptionPane.showMessageDialog(this, errString);
                 beginUpdateButton.setEnabled(true);
                 break;
-            case 4 : // device ID reported; the ID is carried in the error field
+            case RJMUpdateEvent.RJM_UPDATE_ID : // device ID reported; the ID is carried in the error field
                 // IDs from 0 to 14 index the name table, so 7 gives "Device ID: 7 (MasterMind)".
                 // Higher IDs show "unknown".
                 if (evt.getError() < deviceIDName.length)
