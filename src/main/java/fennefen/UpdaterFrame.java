@@ -68,7 +68,6 @@ public class UpdaterFrame extends javax.swing.JFrame implements MIDIChooserListe
         fnamecomp = new FilenameComparator();
         chooser = new JFileChooser();
         filter  = new UpdateFileFilter();
-        filterio  = new UpdateIOFileFilter();
         chooser.setFileFilter(filter);
         
         // Start in the working directory and preselect an update file found there, if there is
