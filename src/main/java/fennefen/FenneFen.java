@@ -173,12 +173,6 @@ public class FenneFen implements Runnable,
         byte[] txdata = new byte[] { RJMSysexMessage.RJM_SYSEX_CMD_ID_REQ };
         byte[] pgmdata = new byte[RJM_UPDATER_BLOCK_SIZE];
 
-        byte[] testdata = new byte[] { RJMSysexMessage.RJM_SYSEX_START,
-                                       RJMSysexMessage.RJM_SYSEX_ID_BYTE1,
-                                       RJMSysexMessage.RJM_SYSEX_ID_BYTE2,
-                                       RJMSysexMessage.RJM_SYSEX_ID_BYTE3,
-                                       RJMSysexMessage.RJM_SYSEX_CMD_ID_REQ };
-
         boolean done = false;
         boolean haveid = false;
         boolean sendData = false;
