@@ -27,9 +27,10 @@ import org.junit.rules.TemporaryFolder;
 import standin.StandInUnit;
 
 /**
- * One test for each job of the updater, with the stand-in unit as the only MIDI port.
+ * One test for each task a user does with the updater, with the stand-in unit as the only MIDI
+ * port.
  */
-public class JobsTest {
+public class UserTasksTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
